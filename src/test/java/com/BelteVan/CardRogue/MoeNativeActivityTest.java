@@ -39,12 +39,17 @@ public class MoeNativeActivityTest {
 		return controller.setup();
 	}
 
-	private static SharedPreferences base(MoeNativeActivity activity) {
-		return activity.getSharedPreferences("base", 0);
+	private static SharedPreferences base() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("base", 0);
 	}
 
 	private static void assertNothingStarted(MoeNativeActivity activity) {
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	private static void assertUnityStarted(MoeNativeActivity activity) {
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(UnityPlayerActivity.class.getName(), started.getComponent().getClassName());
 	}
 
 	private static AlertDialog shownDialog() {
@@ -75,9 +80,8 @@ public class MoeNativeActivityTest {
 	public void agreeStoresConsentAndStartsUnity() {
 		MoeNativeActivity activity = launch(launcherIntent(), true).get();
 		click(shownDialog(), DialogInterface.BUTTON_POSITIVE);
-		assertFalse(base(activity).getBoolean("isFirstStart", true));
-		Intent started = shadowOf(activity).getNextStartedActivity();
-		assertEquals(UnityPlayerActivity.class.getName(), started.getComponent().getClassName());
+		assertFalse(base().getBoolean("isFirstStart", true));
+		assertUnityStarted(activity);
 	}
 
 	@Test
@@ -87,7 +91,7 @@ public class MoeNativeActivityTest {
 		click(dialog, DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(dialog.isShowing());
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
-		assertFalse(base(activity).contains("isFirstStart"));
+		assertFalse(base().contains("isFirstStart"));
 		assertNothingStarted(activity);
 
 		launch(launcherIntent(), true);
@@ -101,17 +105,16 @@ public class MoeNativeActivityTest {
 		dialog.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(dialog.isShowing());
-		assertFalse(base(activity).contains("isFirstStart"));
+		assertFalse(base().contains("isFirstStart"));
 		assertNothingStarted(activity);
 	}
 
 	@Test
 	public void returningLaunchStartsUnityWithoutDialog() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("base", 0).edit().putBoolean("isFirstStart", false).commit();
+		base().edit().putBoolean("isFirstStart", false).commit();
 		MoeNativeActivity activity = launch(launcherIntent(), true).get();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		Intent started = shadowOf(activity).getNextStartedActivity();
-		assertEquals(UnityPlayerActivity.class.getName(), started.getComponent().getClassName());
+		assertUnityStarted(activity);
 	}
 
 	@Test
