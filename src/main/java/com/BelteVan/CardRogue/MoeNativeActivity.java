@@ -251,12 +251,14 @@ public class MoeNativeActivity extends Activity {
 					// reached before the user agrees.
 					Intent ii = new Intent(MoeNativeActivity.this, UnityPlayerActivity.class);//点击确定跳到我们的Unity主界面,创建意图
 					startActivity(ii);//开始跳转
+					finish();
 				}
 			});
 			builder.show();//显示提示框
 		} else {//如果不是第一次启动
 			// Once consent is stored, later launches go straight to Unity with no dialog.
 			startActivity(new Intent(this, UnityPlayerActivity.class));
+			finish();
 		}
 		//如果是第一次启动，则显示提示框
 	}

@@ -50,6 +50,8 @@ public class MoeNativeActivityTest {
 	private static void assertUnityStarted(MoeNativeActivity activity) {
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(UnityPlayerActivity.class.getName(), started.getComponent().getClassName());
+		// The empty launcher must not stay behind the game, or back would return to it.
+		assertTrue(activity.isFinishing());
 	}
 
 	private static AlertDialog shownDialog() {
