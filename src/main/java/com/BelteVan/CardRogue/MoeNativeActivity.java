@@ -39,13 +39,12 @@ public class MoeNativeActivity extends Activity {
 		}
 		//前置条件结束
 
-		Boolean isFirstStarted=false;
 		// Mode 0 is private to the app. The file and key names must match the writer in the agree
 		// button, or consent will never be remembered.
 		SharedPreferences base = getSharedPreferences("base", 0);
 		// A missing key counts as a first start, so a fresh install or cleared app data shows the
 		// dialog again.
-		Boolean isFirstStart = base.getBoolean("isFirstStart", true);
+		boolean isFirstStart = base.getBoolean("isFirstStart", true);
 		if (isFirstStart) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(MoeNativeActivity.this);//提示框
 			builder.setTitle("隐私协议");//提示框标题
