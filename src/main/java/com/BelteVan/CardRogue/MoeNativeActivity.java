@@ -39,9 +39,9 @@ public class MoeNativeActivity extends Activity {
 		}
 		//前置条件结束
 
-		// Mode 0 is private to the app. The file and key names must match the writer in the agree
+		// The file is private to the app. The file and key names must match the writer in the agree
 		// button, or consent will never be remembered.
-		SharedPreferences base = getSharedPreferences("base", 0);
+		SharedPreferences base = getSharedPreferences("base", MODE_PRIVATE);
 		// A missing key counts as a first start, so a fresh install or cleared app data shows the
 		// dialog again.
 		boolean isFirstStart = base.getBoolean("isFirstStart", true);
