@@ -248,8 +248,7 @@ public class MoeNativeActivity extends Activity {
 					editor.commit();//提交
 					// On a first run this is the only path into Unity, so the game is never
 					// reached before the user agrees.
-					Intent ii = new Intent(MoeNativeActivity.this, UnityPlayerActivity.class);//点击确定跳到我们的Unity主界面,创建意图
-					startActivity(ii);//开始跳转
+					startActivity(new Intent(MoeNativeActivity.this, UnityPlayerActivity.class));//点击确定跳到我们的Unity主界面
 					finish();
 				}
 			});
